@@ -194,11 +194,11 @@ object ShellScheme {
             // The MIME type without parameters; the full value goes into the Content-Type header.
             resp.mimeType = r.mime.substringBefore(';').trim()
             // `X-Content-Type-Options` keeps the declared type the only one this response is treated as.
-            resp.headerMap =
+            resp.setHeaderMap(
                 HashMap(r.headers).apply {
                     put("Content-Type", r.mime)
                     put("X-Content-Type-Options", "nosniff")
-                }
+                })
             // Announces the full body length up front; readResponse then supplies exactly that
             // many bytes across its calls.
             responseLength.set(r.body.size)
