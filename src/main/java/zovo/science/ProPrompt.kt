@@ -74,7 +74,7 @@ object ProPrompt {
                         .addAction(NotificationAction.createSimpleExpiring("Orbit All-Access Pass (\$99/yr)") {
                             // Both actions silence again and expire the notification when clicked.
                             silence(PropertiesComponent.getInstance())
-                            BrowserUtil.browse(allAccessUrl("action3"))
+                            BrowserUtil.browse(Support.zovoUpgradeUrl(Support.PLUGIN_ID, "action3"))
                         })
                         .addAction(NotificationAction.createSimpleExpiring("Don't show again") {
                             silence(PropertiesComponent.getInstance())
