@@ -18,6 +18,7 @@ import me.friwi.jcefmaven.MavenCefAppHandlerAdapter
 import org.cef.CefApp
 import org.cef.CefClient
 import org.cef.browser.CefBrowser
+import org.cef.handler.CefLifeSpanHandlerAdapter
 import org.cef.handler.CefRequestHandler
 
 class JBCefApp private constructor(private val cefApp: CefApp) {
@@ -67,7 +68,19 @@ class JBCefBrowser private constructor(createImmediately: Boolean) : Disposable 
     private val cefBrowser: CefBrowser = client.cefClient.createBrowser("about:blank", false, false)
     private val component = JPanel(BorderLayout()).apply { add(cefBrowser.uiComponent, BorderLayout.CENTER) }
 
+    private var created = false
+    private var pendingUrl: String? = null
+
     init {
+        // The native browser comes up when its component is shown; a URL loaded before that waits.
+        client.cefClient.addLifeSpanHandler(object : CefLifeSpanHandlerAdapter() {
+            override fun onAfterCreated(browser: CefBrowser) {
+                synchronized(this@JBCefBrowser) {
+                    created = true
+                    pendingUrl?.let(browser::loadURL)
+                }
+            }
+        })
         if (createImmediately) cefBrowser.createImmediately()
     }
 
@@ -77,7 +90,10 @@ class JBCefBrowser private constructor(createImmediately: Boolean) : Disposable 
 
     fun getComponent(): JComponent = component
 
-    fun loadURL(url: String) = cefBrowser.loadURL(url)
+    @Synchronized
+    fun loadURL(url: String) {
+        if (created) cefBrowser.loadURL(url) else pendingUrl = url
+    }
 
     override fun dispose() {
         cefBrowser.close(true)
