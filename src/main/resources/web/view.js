@@ -95,7 +95,8 @@ function hdf5File(buf) {
     for (const key of group.keys) {
       const obj = group.get(key), full = `${path}/${key}`;
       if (obj instanceof hdf5.Group) walk(obj, full);
-      else items.push({ name: full, dtype: JSON.stringify(obj.dtype), descr: typeof obj.dtype === 'string' ? obj.dtype : null,
+      else items.push({ name: full, dtype: typeof obj.dtype === 'string' ? obj.dtype : JSON.stringify(obj.dtype),
+        descr: typeof obj.dtype === 'string' ? obj.dtype : null,
         shape: obj.shape, attrs: obj.attrs, values: () => Array.from(obj.value) });
     }
   };

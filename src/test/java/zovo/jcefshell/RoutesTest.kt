@@ -30,7 +30,10 @@ class RoutesTest {
     }
 
     @AfterEach
-    fun unregister() = Routes.unregister(token)
+    fun unregister() {
+        Routes.unregister(token)
+        dir.deleteRecursively()
+    }
 
     private fun get(route: String) = Routes.handle("GET", base + route, null, ShellScheme::resource)
     private fun post(route: String, body: String) =

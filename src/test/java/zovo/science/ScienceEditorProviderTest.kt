@@ -33,6 +33,7 @@ class ScienceEditorProviderTest {
         assertTrue(provider.accept(Project(), VirtualFile(nc)))
         assertFalse(provider.accept(Project(), VirtualFile(ncDir)))
         assertFalse(provider.accept(Project(), VirtualFile(txt)))
+        dir.deleteRecursively()
     }
 
     @Test
@@ -44,6 +45,7 @@ class ScienceEditorProviderTest {
         val text = texts(editor.getComponent())
         assertTrue(text.any { it.startsWith("NumPy .npy version 1\ndtype: <f8") }, text.toString())
         editor.dispose()
+        npy.delete()
     }
 
     private fun texts(c: java.awt.Component): List<String> = when (c) {
