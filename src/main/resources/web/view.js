@@ -94,9 +94,9 @@ function hdf5File(buf) {
   const walk = (group, path) => {
     for (const key of group.keys) {
       const obj = group.get(key), full = `${path}/${key}`;
-      if (obj instanceof hdf5.Group) walk(obj, full);
-      else items.push({ name: full, dtype: typeof obj.dtype === 'string' ? obj.dtype : JSON.stringify(obj.dtype),
-        descr: typeof obj.dtype === 'string' ? obj.dtype : null,
+      if (obj instanceof hdf5.Group) { walk(obj, full); continue; }
+      const descr = typeof obj.dtype === 'string' ? obj.dtype : null;
+      items.push({ name: full, dtype: descr ?? JSON.stringify(obj.dtype), descr,
         shape: obj.shape, attrs: obj.attrs, values: () => Array.from(obj.value) });
     }
   };

@@ -1,15 +1,14 @@
 package zovo.jcefshell
 
 import java.io.File
-import java.nio.file.Files
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
-class RoutesTest {
-    private val dir = Files.createTempDirectory("routes").toFile()
+class RoutesTest(@TempDir private val dir: File) {
     private val data = dir.resolve("a<b>.nc").apply { writeBytes(ByteArray(10) { it.toByte() }) }
     private val copied = mutableListOf<String>()
     private val opened = mutableListOf<String>()
@@ -30,10 +29,7 @@ class RoutesTest {
     }
 
     @AfterEach
-    fun unregister() {
-        Routes.unregister(token)
-        dir.deleteRecursively()
-    }
+    fun unregister() = Routes.unregister(token)
 
     private fun get(route: String) = Routes.handle("GET", base + route, null, ShellScheme::resource)
     private fun post(route: String, body: String) =

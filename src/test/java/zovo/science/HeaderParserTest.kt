@@ -8,10 +8,11 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
-class HeaderParserTest {
+class HeaderParserTest(@TempDir private val dir: File) {
     private fun file(bytes: ByteArray): File =
-        Files.createTempFile("hp", ".bin").toFile().apply { writeBytes(bytes); deleteOnExit() }
+        Files.createTempFile(dir.toPath(), "hp", ".bin").toFile().apply { writeBytes(bytes) }
 
     /** time(UNLIMITED) and x(3), one global attribute, float t(time, x) with one attribute. */
     private fun netcdf3(version: Int): ByteArray {
