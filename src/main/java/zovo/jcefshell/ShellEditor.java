@@ -9,6 +9,7 @@ package zovo.jcefshell;
 
 import com.intellij.ide.ui.LafManagerListener;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorState;
 import com.intellij.openapi.project.Project;
@@ -121,7 +122,8 @@ public final class ShellEditor extends UserDataHolderBase implements FileEditor 
     open.addActionListener(e -> ApplicationManager.getApplication().executeOnPooledThread(() -> {
       try {
         Desktop.getDesktop().open(io);
-      } catch (Exception ignored) {
+      } catch (Exception ex) {
+        Logger.getInstance(ShellEditor.class).warn("Could not open " + io, ex);
       }
     }));
     JPanel south = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));

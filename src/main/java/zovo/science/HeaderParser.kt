@@ -39,8 +39,8 @@ object HeaderParser {
                 String(head, 1, 5, Charsets.US_ASCII) == "NUMPY" -> npy(head)
             head.size >= 4 && head[0] == 'C'.code.toByte() && head[1] == 'D'.code.toByte() &&
                 head[2] == 'F'.code.toByte() -> netcdf3(head)
-            head.size >= 8 && head[1] == 0x48.toByte() && head[2] == 0x44.toByte() &&
-                head[3] == 0x46.toByte() ->
+            head.size >= 8 && head[0] == 0x89.toByte() && head[1] == 0x48.toByte() &&
+                head[2] == 0x44.toByte() && head[3] == 0x46.toByte() ->
                 "HDF5 / NetCDF-4 file. Groups and variables are shown in the full viewer, " +
                     "which needs JCEF."
             head.size >= 4 && head[0] == 'P'.code.toByte() && head[1] == 'K'.code.toByte() ->
