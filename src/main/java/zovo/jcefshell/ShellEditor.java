@@ -87,7 +87,7 @@ public final class ShellEditor extends UserDataHolderBase implements FileEditor 
 
       // When the theme is changed, the page loads again and follows the theme.
       ApplicationManager.getApplication().getMessageBus().connect(this)
-          .subscribe(LafManagerListener.TOPIC, (LafManagerListener) source ->
+          .subscribe(LafManagerListener.TOPIC, source ->
               browser.getCefBrowser().reloadIgnoreCache());
     } else {
       // Leaving both fields null is what the null checks in getToken callers and dispose expect.
