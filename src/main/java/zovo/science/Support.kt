@@ -4,8 +4,6 @@
  */
 package zovo.science
 
-import kotlin.collections.joinToString
-
 /** Data for the in-product Support links shown in the viewer. */
 object Support {
     const val PLUGIN_ID = "35879"
